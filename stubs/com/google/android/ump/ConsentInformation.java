@@ -2,10 +2,8 @@
 package com.google.android.ump;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
-/** Unknown until an update; every update succeeds with the privacy options required and ads allowed. */
+/** Unknown until an update; every update succeeds at once, with the privacy options required and ads allowed. */
 public final class ConsentInformation {
     public enum PrivacyOptionsRequirementStatus { UNKNOWN, NOT_REQUIRED, REQUIRED }
     public interface OnConsentInfoUpdateSuccessListener { void onConsentInfoUpdateSuccess(); }
@@ -15,7 +13,7 @@ public final class ConsentInformation {
 
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters parameters,
             OnConsentInfoUpdateSuccessListener success, OnConsentInfoUpdateFailureListener failure) {
-        new Handler(Looper.getMainLooper()).post(() -> { updated = true; success.onConsentInfoUpdateSuccess(); });
+        updated = true; success.onConsentInfoUpdateSuccess();
     }
 
     public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {

@@ -712,6 +712,8 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams feverLp = new LinearLayout.LayoutParams(0, dp(8), 1); feverLp.leftMargin = dp(6); feverLp.rightMargin = dp(6);
         fever.addView(feverBar, feverLp);
         fever.addView(referenceButton("🎹 Piano", "cycleSwitchSoundPack()", "px-2 py-0.5 bg-[#2D6A4F] rounded-lg text-[#90E0EF] text-[10px]"));
+        // The full canvas view that layoutReferenceUI applies is toggled here, as buildGame's 👁 did.
+        fever.addView(referenceButton("👁", "toggleCanvasFullView()", "px-2 py-0.5 bg-[#2D6A4F] rounded-lg text-[#90E0EF] text-[10px]"));
         body.addView(fever); referenceCompact.add(fever);
         body.addView(oldCanvas, new LinearLayout.LayoutParams(-1, dp(160))); referenceCompact.add(oldCanvas);
         canvas = oldCanvas;
@@ -832,7 +834,11 @@ public final class MainActivity extends Activity {
         int dictationVisibility = latestStats.optBoolean("dictation") ? View.VISIBLE : View.GONE;
         if (dictationControls.getVisibility() != dictationVisibility) dictationControls.setVisibility(dictationVisibility);
         int compactVisibility = compact ? View.GONE : View.VISIBLE;
-        for (View item:referenceCompact) if (item.getVisibility() != compactVisibility) item.setVisibility(compactVisibility);
+        // Views that the branches below set are skipped here: hiding and showing them again on every
+        // layout would request another layout each time, without end.
+        boolean fullView = !compact && latestStats.optBoolean("canvasFullView");
+        for (View item:referenceCompact) if (item.getVisibility() != compactVisibility && !(compact && (item == canvas || item == referenceWords))
+                && !(fullView && (item == referenceWords || item == hint))) item.setVisibility(compactVisibility);
         if (compact) {
             // In compact mode the canvas is hidden during dictation or below 220dp of content. The
             // word list is hidden below 300dp.
