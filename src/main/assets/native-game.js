@@ -13,6 +13,9 @@ var EN = {
     "Chiến Dịch": "Campaign", "Màn": "Level", "🔒 Quyền riêng tư": "🔒 Privacy",
     "🎉 Chiến thắng!": "🎉 You won!", "💥 Thua rồi!": "💥 You lost!", "🗺 Về bản đồ": "🗺 Back to map",
     "Tăng sức mạnh": "Power-up", "+10 giây": "+10 seconds",
+    "Luyện Đàn": "Piano", "Giải Mã": "Decode", "Chủ đề": "Topic", "Tất cả": "All", "Số từ": "Words",
+    "🎹 Luyện Đàn": "🎹 Piano", "🔐 Giải Mã": "🔐 Decode", "Tốc độ bóng ma": "Ghost speed", "Đã thắng": "Races won",
+    "🏁 Đua": "🏁 Race",
     "Động vật": "Animals", "Đồ ăn": "Food", "Màu sắc": "Colors", "Trường học": "School", "Thiên nhiên": "Nature"
 };
 
@@ -133,6 +136,28 @@ function startCampaignLevel(n) {
     for (var i = 0; i < all.length; i++) if (all[i].en.length <= longest) pool.push(all[i]);
     if (pool.length < count) pool = all;
     openRound(pool.slice(0, count), {mode: "campaign", level: n, stage: "Màn", seconds: 8});
+}
+
+// Practice: the chosen topic and count (5 to 30, else 10), ten seconds a word.
+function practiceCount() { var count = parseInt(profile.count, 10); return count >= 5 && count <= 30 ? count : 10; }
+
+function startPractice(kind) {
+    if (round) return;
+    openRound(shuffle(bank(profile.topic)).slice(0, practiceCount()), {mode: kind, stage: topicName(profile.topic), seconds: 10});
+}
+
+function topicName(id) { for (var t = 0; t < TOPICS.length; t++) if (TOPICS[t][0] == id) return TOPICS[t][1]; return "Tất cả"; }
+
+// The race's timer is the ghost: it types max(20, best) WPM, five letters a word, and wins on
+// reaching the round's letters first.
+function ghostWpm() { return Math.max(20, profile.best); }
+
+function startRace() {
+    if (round) return;
+    openRound(shuffle(bank("all")).slice(0, 10), {mode: "race", stage: "👻 " + ghostWpm() + " WPM", seconds: 0});
+    var letters = 0;
+    for (var i = 0; i < round.words.length; i++) letters += wordText(round.words[i], i).length;
+    round.time = round.fullTime = letters / (ghostWpm() * 5) * 60000;
 }
 
 function nextWord() {
@@ -327,9 +352,36 @@ function page(title, children) {
     return node("div", "p-3 space-y-3", null, [node("h2", "text-2xl text-[#1B4332] text-center", title)].concat(children));
 }
 
+function field(tag, id, value, children, change) {
+    nodes[id] = {change: change};
+    var result = node(tag, "px-3 py-2 rounded-xl border-2 border-[#5C2C16] bg-white text-base", null, children);
+    result.id = id; result.value = value; result.attrs = {};
+    return result;
+}
+
 function screen() {
     if (tab == "campaign") return campaignScreen();
-    return page(localize({practice: "Đàn & Giải Mã", tycoon: "Quán Mèo", multiplayer: "Đua Bóng Ma", shop: "Ấp Trứng"}[tab]), []);
+    if (tab == "practice") return practiceScreen();
+    if (tab == "multiplayer") return raceScreen();
+    return page(localize({tycoon: "Quán Mèo", shop: "Ấp Trứng"}[tab]), []);
+}
+
+function practiceScreen() {
+    var options = [{tag: "option", text: localize("Tất cả"), attrs: {value: "all"}}];
+    for (var t = 0; t < TOPICS.length; t++) options.push({tag: "option", text: localize(TOPICS[t][1]), attrs: {value: TOPICS[t][0]}});
+    var count = field("input", "practice-count", profile.count, null, function (value) { profile.count = value; });
+    count.attrs = {type: "number", placeholder: "Số từ"};
+    return page(localize("Đàn & Giải Mã"), [node("p", "text-sm", localize("Chủ đề")),
+        field("select", "practice-topic", profile.topic, options, function (value) { if (topicName(value) != "Tất cả" || value == "all") profile.topic = value; }),
+        node("p", "text-sm", localize("Số từ")), count,
+        button("practice-piano", localize("🎹 Luyện Đàn"), "startPractice('piano')", "btn-disney-green px-3 py-2 rounded-xl"),
+        button("practice-dictation", localize("🔐 Giải Mã"), "startPractice('dictation')", "btn-disney-purple px-3 py-2 rounded-xl")]);
+}
+
+function raceScreen() {
+    return page(localize("Đua Bóng Ma"), [node("p", "text-lg text-center", localize("Tốc độ bóng ma") + ": 👻 " + ghostWpm() + " WPM"),
+        node("p", "text-lg text-center", localize("Đã thắng") + ": 🏆 " + profile.races),
+        button("race-start", localize("🏁 Đua"), "startRace()", "btn-disney-red px-3 py-2 rounded-xl")]);
 }
 
 function campaignScreen() {
@@ -398,5 +450,11 @@ function draw(width, height) {
             {op: "text", x: 26 + share * (width - 52), y: height - 46, text: "🐱", font: "14px", align: "center", baseline: "middle"},
             {op: "rect", x: 10, y: 8, w: (width - 20) * Math.max(0, round.time / round.fullTime), h: 8, color: frozen ? "#0077B6" : "#FFD166"},
             {op: "stroke", x: 10, y: 8, w: width - 20, h: 8, color: "#5C2C16", line: 1}];
+    if (round.mode == "race") {
+        var ghost = 1 - round.time / round.fullTime;
+        out.push({op: "rect", x: 0, y: height - 90, w: width, h: 4, color: "#2D6A4F"},
+            {op: "rect", x: 16 + ghost * (width - 52), y: height - 110, w: 20, h: 20, color: "rgba(255,255,255,0.7)"},
+            {op: "text", x: 26 + ghost * (width - 52), y: height - 100, text: "👻", font: "14px", align: "center", baseline: "middle"});
+    }
     return out;
 }

@@ -45,6 +45,21 @@ final class App {
         return null;
     }
 
+    /** The app frame's column: ad slot, header, content, nav. */
+    ViewGroup column() { return (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0); }
+
+    /** The first view of this type in the content area. */
+    <T extends View> T first(Class<T> type) { return first(column().getChildAt(2), type); }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     App click(String text) { View found = view(text); assertNotNull("no view " + text, found); found.performClick(); return run(100); }
 
     String text(String description) { return ((TextView) view(description)).getText().toString(); }

@@ -19,8 +19,7 @@ public class MainActivityTest {
         App app = new App();
         assertNotNull(app.view("Mochi & Pumba"));
         assertEquals(4, ((Spinner) app.view("language-selector")).getAdapter().getCount());
-        ViewGroup column = (ViewGroup) ((ViewGroup) ((ViewGroup) app.activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        assertEquals(5, ((ViewGroup) column.getChildAt(3)).getChildCount());
+        assertEquals(5, ((ViewGroup) app.column().getChildAt(3)).getChildCount());
         View slot = app.view("Vùng quảng cáo 320 x 50");
         app.run(2000);
         assertEquals("loaded", slot.getTag());

@@ -162,6 +162,40 @@ public class ScriptTest {
         assertTrue(game.js("wordText(round.words[1], 1)").equals(game.js("round.words[1].vi")));
     }
 
+    @Test public void practiceCountFallsBackToTenOutOfRange() {
+        Script game = new Script();
+        assertEquals("10 5 30 10 10 10", game.js("['', '5', '30', '4', '31', 'abc'].map(function (c) { profile.count = c; return practiceCount(); }).join(' ')"));
+        game.js("profile.topic = 'animals'; profile.count = '6'; startPractice('piano')");
+        assertEquals("6 true", game.js("round.words.length + ' ' + round.words.every(function (w) { return w.topic == 'Động vật'; })"));
+    }
+
+    @Test public void pianoRoundPlaysPianoWhateverThePack() {
+        Script game = new Script();
+        game.js("T(0); startPractice('piano'); S(); NativeGame.action('input', 'c')");
+        assertEquals("piano 293.67", game.js("var e = S().events[0].value; e.kind + ' ' + e.frequency.toFixed(2)"));
+    }
+
+    @Test public void dictationMasksTheTargetAndHintsRevealOneLetterEach() {
+        Script game = new Script();
+        game.js("T(0); startPractice('dictation'); round.words[0].en = 'moon'");
+        assertEquals("____ true", game.js("var s = S().stats; s.target + ' ' + s.dictation"));
+        game.js("for (var i = 0; i < 6; i++) revealDictationHint()");
+        assertEquals("moon", game.js("S().stats.target"));
+        game.js("typeWord('moon')");
+        assertEquals("1/10 0", game.js("S().stats.progress + ' ' + round.revealed"));
+        game = level(1);
+        game.js("revealDictationHint()");
+        assertEquals(0, game.number("round.revealed"));
+    }
+
+    @Test public void ghostFinishingFirstLosesTheRace() {
+        Script game = new Script("{\"best\":40}");
+        game.js("T(0); startRace(); var letters = round.words.reduce(function (n, w, i) { return n + wordText(w, i).length; }, 0)");
+        assertEquals("true 👻 40 WPM", game.js("var s = S().stats; (s.time == Math.ceil(letters * 0.3)) + ' ' + s.stage"));
+        game.js("for (var t = 1000; !round.finished; t += 1000) T(t)");
+        assertEquals("true false 0 100", game.js("(t - 1000 == Math.ceil(letters * 0.3) * 1000) + ' ' + round.won + ' ' + profile.races + ' ' + profile.coins"));
+    }
+
     @Test public void badOrPartialSavedProfileFallsBackToANewOne() {
         assertEquals("100 en", new Script("not json").js("profile.coins + ' ' + S().language"));
         assertEquals("100", new Script("[1, 2]").js("profile.coins + ''"));
