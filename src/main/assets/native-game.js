@@ -15,7 +15,9 @@ var EN = {
     "Tăng sức mạnh": "Power-up", "+10 giây": "+10 seconds",
     "Luyện Đàn": "Piano", "Giải Mã": "Decode", "Chủ đề": "Topic", "Tất cả": "All", "Số từ": "Words",
     "🎹 Luyện Đàn": "🎹 Piano", "🔐 Giải Mã": "🔐 Decode", "Tốc độ bóng ma": "Ghost speed", "Đã thắng": "Races won",
-    "🏁 Đua": "🏁 Race",
+    "🏁 Đua": "🏁 Race", "Cấp quán": "Shop level", "Thu nhập": "Income", "🧋/phút": "🧋/min", "⬆️ Nâng cấp": "⬆️ Upgrade",
+    "🥚 Ấp trứng": "🥚 Hatch an egg", "Chọn": "Choose", "Mèo Mochi": "Mochi Cat", "Chó Pumba": "Pumba Dog",
+    "Chim Xanh": "Blue Bird", "Cá Vàng": "Goldfish", "+1 🧋 mỗi từ": "+1 🧋 a word",
     "Động vật": "Animals", "Đồ ăn": "Food", "Màu sắc": "Colors", "Trường học": "School", "Thiên nhiên": "Nature"
 };
 
@@ -115,14 +117,15 @@ function playing() { return !!round && !paused && !round.finished && !modalId; }
 
 var MODES = {campaign: "Chiến Dịch", piano: "Luyện Đàn", dictation: "Giải Mã", race: "Đua Bóng Ma"};
 
-// Opens a round on the given words; options carry its mode, level, stage and seconds a word.
+// Opens a round on the given words; options carry its mode, level, stage and time in ms.
 function openRound(words, options) {
     var kinds = options.mode == "campaign";
     for (var i = 0; i < words.length; i++)
         words[i].kind = kinds && (i + 1) % 4 == 0 ? "ice" : kinds && (i + 1) % 5 == 0 ? "bomb" : "normal";
     round = {mode: options.mode, level: options.level || 0, stage: options.stage, words: words, index: 0, hearts: 3, lost: 0,
         shield: 0, combo: 0, coins: 0, chars: 0, played: 0, freeze: 0, input: "", revealed: 0, finished: false, towerDone: false,
-        time: words.length * options.seconds * 1000, fullTime: words.length * options.seconds * 1000};
+        time: options.time, fullTime: options.time, petCoin: 0};
+    applyPet();
     modalId = ""; paused = false;
     speakCurrentTargetWord(true);
 }
@@ -135,7 +138,7 @@ function startCampaignLevel(n) {
     var count = 5 + Math.ceil(n / 10), longest = 3 + Math.ceil(n / 10), pool = [], all = shuffle(bank("all"));
     for (var i = 0; i < all.length; i++) if (all[i].en.length <= longest) pool.push(all[i]);
     if (pool.length < count) pool = all;
-    openRound(pool.slice(0, count), {mode: "campaign", level: n, stage: "Màn", seconds: 8});
+    openRound(pool.slice(0, count), {mode: "campaign", level: n, stage: "Màn", time: count * 8000});
 }
 
 // Practice: the chosen topic and count (5 to 30, else 10), ten seconds a word.
@@ -143,7 +146,8 @@ function practiceCount() { var count = parseInt(profile.count, 10); return count
 
 function startPractice(kind) {
     if (round) return;
-    openRound(shuffle(bank(profile.topic)).slice(0, practiceCount()), {mode: kind, stage: topicName(profile.topic), seconds: 10});
+    var words = shuffle(bank(profile.topic)).slice(0, practiceCount());
+    openRound(words, {mode: kind, stage: topicName(profile.topic), time: words.length * 10000});
 }
 
 function topicName(id) { for (var t = 0; t < TOPICS.length; t++) if (TOPICS[t][0] == id) return TOPICS[t][1]; return "Tất cả"; }
@@ -154,10 +158,43 @@ function ghostWpm() { return Math.max(20, profile.best); }
 
 function startRace() {
     if (round) return;
-    openRound(shuffle(bank("all")).slice(0, 10), {mode: "race", stage: "👻 " + ghostWpm() + " WPM", seconds: 0});
-    var letters = 0;
-    for (var i = 0; i < round.words.length; i++) letters += wordText(round.words[i], i).length;
-    round.time = round.fullTime = letters / (ghostWpm() * 5) * 60000;
+    var words = shuffle(bank("all")).slice(0, 10), letters = 0;
+    for (var i = 0; i < words.length; i++) letters += wordText(words[i], i).length;
+    openRound(words, {mode: "race", stage: "👻 " + ghostWpm() + " WPM", time: letters / (ghostWpm() * 5) * 60000});
+}
+
+// ---- Tycoon: 2·L 🧋 a minute since the last claim, at most 120 minutes of it ----
+
+function pending() { return Math.floor(Math.min(Math.max(0, now - profile.lastClaim), 7200000) * 2 * profile.tycoonLevel / 60000); }
+
+function claimTycoonIdleCoins() { if (clockStarted) { profile.coins += pending(); profile.lastClaim = now; } }
+
+function upgradeTycoon() {
+    var cost = 100 * profile.tycoonLevel;
+    if (profile.coins >= cost) { profile.coins -= cost; profile.tycoonLevel++; }
+}
+
+// ---- Pets: [id, name, passive, icon] ----
+
+var PETS = [["cat", "Mèo Mochi", "+1 ❤️", "🐱"], ["dog", "Chó Pumba", "+10 giây", "🐶"], ["bird", "Chim Xanh", "+1 🛡", "🐦"], ["fish", "Cá Vàng", "+1 🧋 mỗi từ", "🐟"]];
+
+function petOf(id) { for (var i = 0; i < PETS.length; i++) if (PETS[i][0] == id) return PETS[i]; return null; }
+
+function hatchEgg() {
+    var unowned = [];
+    for (var i = 0; i < PETS.length; i++) if (profile.pets.indexOf(PETS[i][0]) < 0) unowned.push(PETS[i][0]);
+    if (!unowned.length || profile.coins < 100) return;
+    profile.coins -= 100;
+    profile.pets.push(unowned[Math.floor(Math.random() * unowned.length)]);
+}
+
+function choosePet(id) { if (profile.pets.indexOf(id) >= 0) profile.pet = id; }
+
+function applyPet() {
+    if (profile.pet == "cat") round.hearts++;
+    else if (profile.pet == "dog") { round.time += 10000; round.fullTime += 10000; }
+    else if (profile.pet == "bird") round.shield++;
+    else if (profile.pet == "fish") round.petCoin = 1;
 }
 
 function nextWord() {
@@ -176,7 +213,7 @@ function remaining() { var left = 0; for (var i = 0; i < round.words.length; i++
 function right() {
     var word = currentWord();
     word.done = true; round.combo++; round.chars += targetText().length;
-    var coins = round.combo >= 12 ? 2 : 1;
+    var coins = (round.combo >= 12 ? 2 : 1) + round.petCoin;
     round.coins += coins; profile.coins += coins;
     if (word.kind == "ice") round.freeze += 3000;
     nextWord();
@@ -283,6 +320,7 @@ function openPrivacyOptions() { emit("privacy"); }
 // Moves the clock; a playing round's timer loses at most one second a tick and none while frozen.
 function advance(time) {
     var step = clockStarted ? Math.max(0, Math.min(1000, time - now)) : 0;
+    if (!profile.lastClaim) profile.lastClaim = time;
     now = time; clockStarted = true;
     if (!playing()) return;
     round.played += step;
@@ -301,7 +339,7 @@ function target() {
 }
 
 function stats() {
-    var items = [], preview = [], word = currentWord() || round.words[round.words.length - 1];
+    var items = [], preview = [], word = currentWord() || round.words[round.words.length - 1], pet = petOf(profile.pet);
     for (var i = 0; i < round.words.length; i++) {
         var text = round.mode == "dictation" && !round.words[i].done ? new Array(wordText(round.words[i], i).length + 1).join("_") : wordText(round.words[i], i);
         items.push({text: text, kind: round.words[i].kind, done: !!round.words[i].done, current: i == round.index});
@@ -313,7 +351,7 @@ function stats() {
         hint: localize(word.topic), translation: en ? (language == "nodiac" ? plain(word.vi) : word.vi) : word.en, input: round.input,
         wpm: minutes > 0 ? Math.round(round.chars / 5 / minutes) : 0, mode: localize(MODES[round.mode]),
         stage: round.mode == "campaign" ? localize(round.stage) + " " + round.level : localize(round.stage),
-        fever: round.combo >= 12 ? "🔥 FEVER x2" : "🔥 " + (round.combo % 12) + "/12", passive: "",
+        fever: round.combo >= 12 ? "🔥 FEVER x2" : "🔥 " + (round.combo % 12) + "/12", passive: pet ? pet[3] + " " + localize(pet[1]) + ": " + localize(pet[2]) : "",
         combo: round.combo, wordItems: items, dictation: round.mode == "dictation", canvasFullView: canvasFullView,
         preview: preview.join(" "), shield: round.shield};
 }
@@ -321,7 +359,7 @@ function stats() {
 function state(full) {
     var game = !!round, result = {coins: profile.coins, stars: totalStars(), best: profile.best, language: language,
         autoSpeak: profile.autoSpeak, tab: tab, game: game, playing: playing(), paused: paused, finished: game && round.finished,
-        focus: playing(), modalId: modalId, pending: 0};
+        focus: playing(), modalId: modalId, pending: pending()};
     if (game) result.stats = stats();
     if (full) { nodes = {}; result.content = screen(); result.modal = modalId ? modal() : null; }
     result.events = drain();
@@ -363,7 +401,26 @@ function screen() {
     if (tab == "campaign") return campaignScreen();
     if (tab == "practice") return practiceScreen();
     if (tab == "multiplayer") return raceScreen();
-    return page(localize({tycoon: "Quán Mèo", shop: "Ấp Trứng"}[tab]), []);
+    return tab == "tycoon" ? tycoonScreen() : shopScreen();
+}
+
+function tycoonScreen() {
+    var level = profile.tycoonLevel;
+    return page(localize("Quán Mèo"), [node("p", "text-lg text-center", "🐱 " + localize("Cấp quán") + " " + level),
+        node("p", "text-lg text-center", localize("Thu nhập") + ": " + 2 * level + " " + localize("🧋/phút")),
+        button("tycoon-claim", localize("💰 Thu Hoạch") + " (" + pending() + " 🧋)", "claimTycoonIdleCoins()"),
+        button("tycoon-upgrade", localize("⬆️ Nâng cấp") + " (" + 100 * level + " 🧋)", "upgradeTycoon()", "btn-disney-green px-3 py-2 rounded-xl", profile.coins < 100 * level)]);
+}
+
+function shopScreen() {
+    var children = [button("shop-egg", localize("🥚 Ấp trứng") + " (100 🧋)", "hatchEgg()", null, profile.coins < 100 || profile.pets.length == PETS.length)];
+    for (var i = 0; i < profile.pets.length; i++) {
+        var pet = petOf(profile.pets[i]), chosen = profile.pet == pet[0];
+        children.push(node("div", "flex items-center justify-between gap-2 p-2 rounded-xl bg-[#FFFDF7]", null, [
+            node("span", "text-base", (chosen ? "✅ " : "") + pet[3] + " " + localize(pet[1]) + ": " + localize(pet[2])),
+            button("pet-" + pet[0], localize("Chọn"), "choosePet('" + pet[0] + "')", "btn-disney-green px-2 py-1 rounded-lg text-xs", chosen)]));
+    }
+    return page(localize("Ấp Trứng"), children);
 }
 
 function practiceScreen() {

@@ -196,6 +196,37 @@ public class ScriptTest {
         assertEquals("true false 0 100", game.js("(t - 1000 == Math.ceil(letters * 0.3) * 1000) + ' ' + round.won + ' ' + profile.races + ' ' + profile.coins"));
     }
 
+    @Test public void tycoonIncomeIsCappedAtTwoHoursAndClaimStartsAgain() {
+        Script game = new Script("{\"lastClaim\":1000,\"tycoonLevel\":3}");
+        assertEquals("0 6", game.js("S().pending + ' ' + (T(61000), S().pending)"));
+        game.js("now = 1000 + 500 * 60000");
+        assertEquals(720, game.number("S().pending"));
+        game.js("claimTycoonIdleCoins()");
+        assertEquals("820 0", game.js("profile.coins + ' ' + S().pending"));
+        game.js("upgradeTycoon(); upgradeTycoon(); upgradeTycoon()");
+        assertEquals("5 120", game.js("profile.tycoonLevel + ' ' + profile.coins"));
+        game.js("upgradeTycoon()");
+        assertEquals("5 120", game.js("profile.tycoonLevel + ' ' + profile.coins"));
+    }
+
+    @Test public void eggsHatchOnlyUnownedPetsWhileCoinsLast() {
+        Script game = new Script("{\"coins\":250,\"pets\":[\"cat\",\"dog\",\"fish\"]}");
+        game.js("hatchEgg()");
+        assertEquals("cat,dog,fish,bird 150", game.js("profile.pets + ' ' + profile.coins"));
+        game.js("hatchEgg(); profile.pets = ['cat']; profile.coins = 99; hatchEgg(); choosePet('dog')");
+        assertEquals("cat 99 ", game.js("profile.pets + ' ' + profile.coins + ' ' + profile.pet"));
+    }
+
+    @Test public void eachPetPassiveAppliesAtTheRoundStart() {
+        String[] pets = { "cat", "dog", "bird", "fish" };
+        String[] effects = { "4 48 0 101", "3 58 0 101", "3 48 1 101", "3 48 0 102" };
+        for (int i = 0; i < pets.length; i++) {
+            Script game = new Script("{\"pets\":[\"" + pets[i] + "\"],\"pet\":\"" + pets[i] + "\"}");
+            game.js("T(0); startCampaignLevel(1); typeWord(targetText())");
+            assertEquals(pets[i], effects[i], game.js("var s = S().stats; round.hearts + ' ' + s.time + ' ' + s.shield + ' ' + profile.coins"));
+        }
+    }
+
     @Test public void badOrPartialSavedProfileFallsBackToANewOne() {
         assertEquals("100 en", new Script("not json").js("profile.coins + ' ' + S().language"));
         assertEquals("100", new Script("[1, 2]").js("profile.coins + ''"));
