@@ -17,6 +17,10 @@ var EN = {
     "🎹 Luyện Đàn": "🎹 Piano", "🔐 Giải Mã": "🔐 Decode", "Tốc độ bóng ma": "Ghost speed", "Đã thắng": "Races won",
     "🏁 Đua": "🏁 Race", "Cấp quán": "Shop level", "Thu nhập": "Income", "🧋/phút": "🧋/min", "⬆️ Nâng cấp": "⬆️ Upgrade",
     "🥚 Ấp trứng": "🥚 Hatch an egg", "Chọn": "Choose", "Mèo Mochi": "Mochi Cat", "Chó Pumba": "Pumba Dog",
+    "🏆 Bảng xếp hạng": "🏆 Leaderboard", "Chưa có lượt chơi": "No runs yet", "Đóng": "Close", "🏅 Danh hiệu": "🏅 Trophies",
+    "Chiến thắng đầu tiên": "First win", "Thắng 10 màn": "10 levels won", "30 sao": "30 stars", "Ấp một thú cưng": "A pet hatched",
+    "Thắng một cuộc đua": "A race won", "🎁 Quà hằng ngày": "🎁 Daily gift", "Chuỗi ngày": "Streak", "🎁 Nhận quà": "🎁 Claim",
+    "🎡 Vòng quay": "🎡 Wheel", "🎡 Quay": "🎡 Spin", "Phần thưởng": "Prize",
     "Chim Xanh": "Blue Bird", "Cá Vàng": "Goldfish", "+1 🧋 mỗi từ": "+1 🧋 a word",
     "Động vật": "Animals", "Đồ ăn": "Food", "Màu sắc": "Colors", "Trường học": "School", "Thiên nhiên": "Nature"
 };
@@ -100,7 +104,7 @@ function sound(kind, frequency) { emit("sound", {kind: kind, frequency: frequenc
 
 var MochiMobile = {
     save: function () { if (!saveQueued) { saveQueued = true; emit("save"); } },
-    back: function () { if (modalId && modalId != "modal-results" && modalId != "modal-tower-buff") modalId = ""; },
+    back: function () { if (!roundModal()) modalId = ""; },
     setPrivacyOptionsRequired: function (flag) { privacyRequired = !!flag; }
 };
 
@@ -110,6 +114,8 @@ function drain() {
     events = []; saveQueued = false;
     return out;
 }
+
+function roundModal() { return modalId == "modal-results" || modalId == "modal-tower-buff"; }
 
 function playing() { return !!round && !paused && !round.finished && !modalId; }
 
@@ -197,6 +203,38 @@ function applyPet() {
     else if (profile.pet == "fish") round.petCoin = 1;
 }
 
+// ---- Header modals ----
+
+function openModal(id) { if (!roundModal()) modalId = id; }
+function openLeaderboardModal() { openModal("modal-leaderboard"); }
+function openTrophyModal() { openModal("modal-trophy"); }
+function openDailyAndWheelModal() { openModal("modal-daily"); }
+
+function levelsWon() { var won = 0; for (var n in profile.levels) if (profile.levels[n] > 0) won++; return won; }
+
+function trophies() {
+    return [["Chiến thắng đầu tiên", levelsWon() >= 1], ["Thắng 10 màn", levelsWon() >= 10], ["30 sao", totalStars() >= 30],
+        ["40 WPM", profile.best >= 40], ["Ấp một thú cưng", profile.pets.length >= 1], ["Thắng một cuộc đua", profile.races >= 1]];
+}
+
+// The calendar day of the script clock, counted in days so that consecutive days differ by one.
+function today() { var date = new Date(now); return Math.floor(Date.UTC(date.getFullYear(), date.getMonth(), date.getDate()) / 86400000); }
+
+// The streak that today's gift gives: one more after yesterday's (seven at most), else one.
+function giftStreak() { return profile.dailyDay == today() - 1 ? Math.min(7, profile.streak + 1) : 1; }
+
+function claimDailyGift() {
+    if (!clockStarted || profile.dailyDay == today()) return;
+    profile.streak = giftStreak(); profile.dailyDay = today(); profile.coins += 20 * profile.streak;
+}
+
+var WHEEL = [10, 20, 30, 50, 80, 100];
+
+function spinWheel() {
+    if (!clockStarted || profile.spinDay == today()) return;
+    profile.prize = WHEEL[Math.floor(Math.random() * WHEEL.length)]; profile.spinDay = today(); profile.coins += profile.prize;
+}
+
 function nextWord() {
     while (round.index < round.words.length && round.words[round.index].done) round.index++;
     round.revealed = 0;
@@ -272,7 +310,7 @@ function finish(won) {
 
 function endRound() { round = null; paused = false; modalId = ""; emit("stopSpeech"); }
 
-function quitActiveGame() { if (round) { round = null; paused = false; if (modalId == "modal-results" || modalId == "modal-tower-buff") modalId = ""; } emit("stopSpeech"); }
+function quitActiveGame() { if (round) { round = null; paused = false; if (roundModal()) modalId = ""; } emit("stopSpeech"); }
 function closeResultsToMap() { endRound(); tab = "campaign"; }
 
 function pickTowerBuff(kind) {
@@ -466,7 +504,26 @@ function modal() {
     if (modalId == "modal-tower-buff") return card(modalId, [node("h3", "text-xl text-[#9B2226]", localize("Tăng sức mạnh")),
         button("buff-heart", "+1 ❤️", "pickTowerBuff('heart')"), button("buff-time", localize("+10 giây"), "pickTowerBuff('time')"),
         button("buff-shield", "+1 🛡", "pickTowerBuff('shield')")]);
-    return null;
+    var lines = [];
+    if (modalId == "modal-leaderboard") {
+        lines.push(node("h3", "text-xl", localize("🏆 Bảng xếp hạng")));
+        for (var i = 0; i < profile.runs.length; i++) lines.push(node("p", "text-sm", (i + 1) + ". " + localize(profile.runs[i].mode) + " · " +
+            profile.runs[i].wpm + " WPM · " + new Array(profile.runs[i].stars + 1).join("⭐")));
+        if (!profile.runs.length) lines.push(node("p", "text-sm", localize("Chưa có lượt chơi")));
+    } else if (modalId == "modal-trophy") {
+        lines.push(node("h3", "text-xl", localize("🏅 Danh hiệu")));
+        var list = trophies();
+        for (var t = 0; t < list.length; t++) lines.push(node("p", "text-sm", (list[t][1] ? "🏅 " : "🔒 ") + localize(list[t][0])));
+    } else {
+        var gift = profile.dailyDay == today(), spun = profile.spinDay == today(), alive = gift || profile.dailyDay == today() - 1;
+        lines.push(node("h3", "text-xl", localize("🎁 Quà hằng ngày")), node("p", "text-sm", localize("Chuỗi ngày") + ": 🔥 " + (alive ? profile.streak : 0) + "/7"),
+            button("daily-gift", localize("🎁 Nhận quà") + " (" + 20 * (gift ? profile.streak : giftStreak()) + " 🧋)", "claimDailyGift()", null, gift),
+            node("h3", "text-xl", localize("🎡 Vòng quay")));
+        if (spun) lines.push(node("p", "text-sm", localize("Phần thưởng") + ": " + profile.prize + " 🧋"));
+        lines.push(button("daily-spin", localize("🎡 Quay"), "spinWheel()", "btn-disney-purple px-3 py-2 rounded-xl", spun));
+    }
+    lines.push(button("modal-close", localize("Đóng"), "MochiMobile.back()", "btn-disney-red px-3 py-2 rounded-xl"));
+    return card(modalId, lines);
 }
 
 // ---- Entry points ----

@@ -227,6 +227,35 @@ public class ScriptTest {
         }
     }
 
+    @Test public void dailyGiftStreakGrowsOnConsecutiveDaysUpToSevenAndRestartsAfterAGap() {
+        Script game = new Script("{\"coins\":0}");
+        game.js("var day = 86400000, noon = Date.UTC(2026, 11, 15, 12) + new Date(Date.UTC(2026, 11, 15, 12)).getTimezoneOffset() * 60000;"
+                + "T(noon); claimDailyGift(); claimDailyGift(); T(noon + day); claimDailyGift()");
+        assertEquals("2 60", game.js("profile.streak + ' ' + profile.coins"));
+        game.js("T(noon + 3 * day); claimDailyGift()");
+        assertEquals("1 80", game.js("profile.streak + ' ' + profile.coins"));
+        game.js("profile.streak = 7; T(noon + 4 * day); claimDailyGift()");
+        assertEquals("7 220", game.js("profile.streak + ' ' + profile.coins"));
+    }
+
+    @Test public void wheelSpinsOnceADay() {
+        Script game = new Script("{\"coins\":0}");
+        game.js("T(Date.UTC(2026, 11, 15, 12)); spinWheel(); spinWheel(); openDailyAndWheelModal();"
+                + "function spin() { return S(true).modal.children[0].children.filter(function (c) { return c.id == 'daily-spin'; })[0].disabled; }");
+        assertEquals("true true", game.js("([10, 20, 30, 50, 80, 100].indexOf(profile.coins) >= 0 && profile.coins == profile.prize) + ' ' + spin()"));
+        game.js("T(Date.UTC(2026, 11, 16, 12))");
+        assertEquals("false", game.js("spin() + ''"));
+        game.js("spinWheel()");
+        assertEquals("true true", game.js("(profile.coins > profile.prize) + ' ' + spin()"));
+    }
+
+    @Test public void trophiesFollowTheProfile() {
+        Script game = new Script("{\"levels\":{\"1\":3,\"2\":3,\"3\":3,\"4\":3,\"5\":3,\"6\":3,\"7\":3,\"8\":3,\"9\":3},\"best\":39,\"races\":1}");
+        assertEquals("true,false,false,false,false,true", game.js("trophies().map(function (t) { return t[1]; }).join()"));
+        game.js("profile.levels[10] = 3; profile.best = 40; profile.pets = ['cat']");
+        assertEquals("true,true,true,true,true,true", game.js("trophies().map(function (t) { return t[1]; }).join()"));
+    }
+
     @Test public void badOrPartialSavedProfileFallsBackToANewOne() {
         assertEquals("100 en", new Script("not json").js("profile.coins + ' ' + S().language"));
         assertEquals("100", new Script("[1, 2]").js("profile.coins + ''"));
