@@ -27,7 +27,7 @@ public class GameTest {
 
     @Test public void startShowsBalanceMapAndNav() {
         App app = new App();
-        assertEquals("🧋100  ⭐0/300  ⚡0", app.text("🧋100  ⭐0/300  ⚡0"));
+        assertNotNull(app.view("🧋100  ⭐0/300  ⚡0"));
         assertTrue(app.view("level-1").isEnabled());
         assertFalse(app.view("level-2").isEnabled());
         assertNotNull(app.view("🗺 Campaign ⭐ 0/300"));
@@ -52,7 +52,7 @@ public class GameTest {
         assertNotNull(app.view("🎹\nĐàn & Giải Mã"));
         app.click("level-1");
         JSONObject stats = stats(app);
-        assertEquals("Chiến Dịch · Màn 1", app.text("Chiến Dịch · Màn 1"));
+        assertNotNull(app.view("Chiến Dịch · Màn 1"));
         assertTrue(stats.optString("translation").matches("[a-z]+") && !stats.optString("translation").equals(stats.optString("target")));
     }
 
@@ -128,8 +128,8 @@ public class GameTest {
         assertTrue(app.state().optBoolean("playing"));
         app.back();
         assertFalse(app.state().optBoolean("game"));
-        app.click("🏆Top");
-        app.back();
+        app.click("🏆Top").back();
+        assertEquals("", app.state().optString("modalId"));
     }
 
     @Test public void speakerSpeaksTheTargetAndAutoSpeakToggles() {
@@ -139,7 +139,7 @@ public class GameTest {
         assertEquals(stats(app).optString("target"), speech.getLastSpokenText());
         assertEquals("en-US", speech.getCurrentLanguage().toLanguageTag());
         app.click("Quit").click("🔊");
-        assertEquals("🔇", ((android.widget.TextView) app.view("🔇")).getText().toString());
+        assertNotNull(app.view("🔇"));
     }
 
     /** The tones themselves go to the audio device, which Robolectric does not record. */
@@ -159,7 +159,7 @@ public class GameTest {
         String saved = app.savedProfile();
         app.controller.pause().stop().destroy();
         App again = App.withProfile(saved);
-        assertEquals("🧋121  ⭐3/300  ⚡" + app.state().optInt("best"), again.text("🧋121  ⭐3/300  ⚡" + app.state().optInt("best")));
+        assertNotNull(again.view("🧋121  ⭐3/300  ⚡" + app.state().optInt("best")));
         assertTrue(again.view("level-2").isEnabled());
         assertEquals(1, ((Spinner) again.view("language-selector")).getSelectedItemPosition());
         assertNotNull(again.view("🔇"));

@@ -1,6 +1,7 @@
 package com.selnevel.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,7 @@ public class PracticeTest {
 
     @Test public void pianoRoundRunsOnTheChosenWords() {
         App app = App.withProfile("{\"topic\":\"colors\",\"count\":\"5\"}").click("🎹\nPiano & Decode").click("🎹 Piano");
-        assertEquals("Piano · Colors", app.text("Piano · Colors"));
+        assertNotNull(app.view("Piano · Colors"));
         while (!app.state().optBoolean("finished")) app.typeTarget();
         assertEquals("105 0", app.state().optInt("coins") + " " + app.state().optInt("stars"));
     }
@@ -59,7 +60,7 @@ public class PracticeTest {
 
     @Test public void ghostRaceRunsWithTheClockAndIsWonByFinishingFirst() {
         App app = new App().click("👻\nGhost Race");
-        assertEquals("Ghost speed: 👻 20 WPM", app.text("Ghost speed: 👻 20 WPM"));
+        assertNotNull(app.view("Ghost speed: 👻 20 WPM"));
         app.click("🏁 Race").run(200);
         int time = stats(app).optInt("time");
         App.sleep(1500);
@@ -68,6 +69,6 @@ public class PracticeTest {
         while (!app.state().optBoolean("finished")) app.typeTarget();
         assertEquals(130, app.state().optInt("coins"));
         app.click("🗺 Back to map").click("👻\nGhost Race");
-        assertEquals("Races won: 🏆 1", app.text("Races won: 🏆 1"));
+        assertNotNull(app.view("Races won: 🏆 1"));
     }
 }

@@ -1,6 +1,7 @@
 package com.selnevel.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +22,7 @@ public class TycoonShopTest {
         assertEquals(120, app.state().optInt("coins"));
         assertEquals("💰 Collect (0 🧋)", app.text("tycoon-claim"));
         app.click("⬆️ Upgrade (100 🧋)");
-        assertEquals("Income: 4 🧋/min", app.text("Income: 4 🧋/min"));
+        assertNotNull(app.view("Income: 4 🧋/min"));
         assertFalse(app.view("⬆️ Upgrade (200 🧋)").isEnabled());
         assertTrue(App.withProfile(app.savedProfile()).click("🧋\nCat Café").view("🐱 Shop level 2") != null);
     }
@@ -35,6 +36,6 @@ public class TycoonShopTest {
         App again = App.withProfile(app.savedProfile()).click("level-1");
         String passive = again.state().optJSONObject("stats").optString("passive");
         assertTrue(passive, passive.matches("(🐱|🐶|🐦|🐟) .+: .+"));
-        assertEquals(passive, again.text(passive));
+        assertNotNull(again.view(passive));
     }
 }
