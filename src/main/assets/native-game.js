@@ -308,10 +308,8 @@ function finish(won) {
     modalId = "modal-results";
 }
 
-function endRound() { round = null; paused = false; modalId = ""; emit("stopSpeech"); }
-
-function quitActiveGame() { if (round) { round = null; paused = false; if (roundModal()) modalId = ""; } emit("stopSpeech"); }
-function closeResultsToMap() { endRound(); tab = "campaign"; }
+function quitActiveGame() { if (round && roundModal()) modalId = ""; round = null; paused = false; emit("stopSpeech"); }
+function closeResultsToMap() { quitActiveGame(); modalId = ""; tab = "campaign"; }
 
 function pickTowerBuff(kind) {
     if (modalId != "modal-tower-buff") return;
@@ -562,7 +560,7 @@ function draw(width, height) {
             {op: "rect", x: 0, y: height - 36, w: width, h: 36, color: "#52B788"},
             {op: "rect", x: 16 + share * (width - 52), y: height - 56, w: 20, h: 20, color: "#FF9F1C"},
             {op: "text", x: 26 + share * (width - 52), y: height - 46, text: "🐱", font: "14px", align: "center", baseline: "middle"},
-            {op: "rect", x: 10, y: 8, w: (width - 20) * Math.max(0, round.time / round.fullTime), h: 8, color: frozen ? "#0077B6" : "#FFD166"},
+            {op: "rect", x: 10, y: 8, w: (width - 20) * Math.max(0, Math.min(1, round.time / round.fullTime)), h: 8, color: frozen ? "#0077B6" : "#FFD166"},
             {op: "stroke", x: 10, y: 8, w: width - 20, h: 8, color: "#5C2C16", line: 1}];
     if (round.mode == "race") {
         var ghost = 1 - round.time / round.fullTime;
