@@ -377,7 +377,7 @@ function target() {
 function stats() {
     var items = [], preview = [], word = currentWord() || round.words[round.words.length - 1], pet = petOf(profile.pet);
     for (var i = 0; i < round.words.length; i++) {
-        var text = round.mode == "dictation" && !round.words[i].done ? new Array(wordText(round.words[i], i).length + 1).join("_") : wordText(round.words[i], i);
+        var text = round.mode != "dictation" || round.words[i].done ? wordText(round.words[i], i) : i == round.index ? target() : new Array(wordText(round.words[i], i).length + 1).join("_");
         items.push({text: text, kind: round.words[i].kind, done: !!round.words[i].done, current: i == round.index});
         if (!round.words[i].done) preview.push(text);
     }
