@@ -92,6 +92,7 @@ var profile = newProfile();
 language = profile.language;
 
 function totalStars() { var sum = 0; for (var n in profile.levels) sum += profile.levels[n]; return sum; }
+function starText(stars) { return "⭐".repeat(stars) + "☆".repeat(3 - stars); }
 function levelOpen(n) { return n == 1 || profile.levels[n - 1] > 0; }
 
 // ---- Host state ----
@@ -288,12 +289,14 @@ function typeInput(text) {
     if (text.substring(0, space).replace(/\s+/g, "")) submit(text.substring(0, space));
 }
 
+// Letters of right words / 5 / minutes played.
+function wpm() { var minutes = round.played / 60000; return minutes > 0 ? Math.round(round.chars / 5 / minutes) : 0; }
+
 function finish(won) {
     if (round.finished) return;
     round.finished = true; round.won = won;
     sound(won ? "win" : "error");
-    var minutes = round.played / 60000;
-    round.wpm = minutes > 0 ? Math.round(round.chars / 5 / minutes) : 0;
+    round.wpm = wpm();
     round.stars = 0;
     if (won && round.mode == "campaign") {
         round.stars = round.lost == 0 ? 3 : round.lost == 1 ? 2 : 1;
@@ -371,21 +374,21 @@ function advance(time) {
 function target() {
     var text = targetText();
     if (round.mode != "dictation") return text;
-    return text.substring(0, round.revealed) + new Array(text.length - round.revealed + 1).join("_");
+    return text.substring(0, round.revealed) + "_".repeat(text.length - round.revealed);
 }
 
 function stats() {
     var items = [], preview = [], word = currentWord() || round.words[round.words.length - 1], pet = petOf(profile.pet);
     for (var i = 0; i < round.words.length; i++) {
-        var text = round.mode != "dictation" || round.words[i].done ? wordText(round.words[i], i) : i == round.index ? target() : new Array(wordText(round.words[i], i).length + 1).join("_");
+        var text = round.mode != "dictation" || round.words[i].done ? wordText(round.words[i], i) : i == round.index ? target() : "_".repeat(wordText(round.words[i], i).length);
         items.push({text: text, kind: round.words[i].kind, done: !!round.words[i].done, current: i == round.index});
         if (!round.words[i].done) preview.push(text);
     }
-    var minutes = round.played / 60000, en = english(Math.min(round.index, round.words.length - 1));
-    return {hearts: new Array(round.hearts + 1).join("❤️"), time: Math.ceil(round.time / 1000),
+    var en = english(Math.min(round.index, round.words.length - 1));
+    return {hearts: "❤️".repeat(round.hearts), time: Math.ceil(round.time / 1000),
         target: currentWord() ? target() : "", progress: (round.words.length - remaining()) + "/" + round.words.length,
         hint: localize(word.topic), translation: en ? (language == "nodiac" ? plain(word.vi) : word.vi) : word.en, input: round.input,
-        wpm: minutes > 0 ? Math.round(round.chars / 5 / minutes) : 0, mode: localize(MODES[round.mode]),
+        wpm: wpm(), mode: localize(MODES[round.mode]),
         stage: round.mode == "campaign" ? localize(round.stage) + " " + round.level : localize(round.stage),
         fever: round.combo >= 12 ? "🔥 FEVER x2" : "🔥 " + (round.combo % 12) + "/12", passive: pet ? pet[3] + " " + localize(pet[1]) + ": " + localize(pet[2]) : "",
         combo: round.combo, wordItems: items, dictation: round.mode == "dictation", canvasFullView: canvasFullView,
@@ -482,7 +485,7 @@ function campaignScreen() {
     for (var n = 1; n <= 100; n++) {
         var stars = profile.levels[n] || 0, open = levelOpen(n);
         var classes = (open ? "" : "map-node-locked ") + (n % 10 == 0 ? "map-node-boss" : open ? "map-node-card" : "") + " p-1 rounded-xl text-center text-sm";
-        levels.push(button("level-" + n, n + (open ? "" : " 🔒") + "\n" + new Array(stars + 1).join("⭐") + new Array(4 - stars).join("☆"),
+        levels.push(button("level-" + n, n + (open ? "" : " 🔒") + "\n" + starText(stars),
             "startCampaignLevel(" + n + ")", classes, !open));
     }
     var children = [];
@@ -494,7 +497,7 @@ function campaignScreen() {
 function modal() {
     if (modalId == "modal-results") {
         var lines = [node("h2", "text-2xl text-[#1B4332]", localize(round.won ? "🎉 Chiến thắng!" : "💥 Thua rồi!"))];
-        if (round.mode == "campaign") lines.push(node("p", "text-xl", new Array(round.stars + 1).join("⭐") + new Array(4 - round.stars).join("☆")));
+        if (round.mode == "campaign") lines.push(node("p", "text-xl", starText(round.stars)));
         lines.push(node("p", "text-lg", "🧋 +" + round.coins), node("p", "text-lg", "⚡ " + round.wpm + " WPM"),
             button("results-map", localize("🗺 Về bản đồ"), "closeResultsToMap()", "btn-disney-green px-3 py-2 rounded-xl"));
         return card(modalId, lines);
@@ -506,7 +509,7 @@ function modal() {
     if (modalId == "modal-leaderboard") {
         lines.push(node("h3", "text-xl", localize("🏆 Bảng xếp hạng")));
         for (var i = 0; i < profile.runs.length; i++) lines.push(node("p", "text-sm", (i + 1) + ". " + localize(profile.runs[i].mode) + " · " +
-            profile.runs[i].wpm + " WPM · " + new Array(profile.runs[i].stars + 1).join("⭐")));
+            profile.runs[i].wpm + " WPM · " + "⭐".repeat(profile.runs[i].stars)));
         if (!profile.runs.length) lines.push(node("p", "text-sm", localize("Chưa có lượt chơi")));
     } else if (modalId == "modal-trophy") {
         lines.push(node("h3", "text-xl", localize("🏅 Danh hiệu")));
