@@ -129,7 +129,7 @@ public class ScriptTest {
         game.js("S(); NativeGame.action('input', 'a')");
         assertEquals("blue_switch", game.js("S().events[0].value.kind"));
         game.js("cycleSwitchSoundPack(); cycleSwitchSoundPack(); S(); NativeGame.action('input', 'ab'); NativeGame.action('input', 'a')");
-        assertEquals("piano 277.19", game.js("var e = S().events; e.length + ''; e[0].value.kind + ' ' + e[0].value.frequency.toFixed(2)"));
+        assertEquals("piano 277.19", game.js("var e = S().events; e[0].value.kind + ' ' + e[0].value.frequency.toFixed(2)"));
     }
 
     @Test public void speechQueuesEachNewWordOnlyWithAutoSpeak() {
