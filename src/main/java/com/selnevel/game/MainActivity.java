@@ -956,7 +956,7 @@ public final class MainActivity extends Activity {
             String[] values = new String[children.length()]; int initial = 0;
             for (int i = 0; i < children.length(); i++) {
                 JSONObject option = children.optJSONObject(i); options[i] = text(option);
-                values[i] = option.optJSONObject("attrs").optString("value");
+                values[i] = option.optJSONObject("attrs") == null ? "" : option.optJSONObject("attrs").optString("value");
                 if (values[i].equals(node.optString("value"))) initial = i;
             }
             view.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, options));

@@ -61,7 +61,7 @@ final class NativeSkin {
 	 * Later rules overwrite earlier ones. Map node styles override the bg, border and from/via/to
 	 * classes, and btn-disney styles override map node styles.
 	 */
-	void apply(View view, String classes) { Integer background = shade(classes, "bg"); Integer border = shade(classes, "border"); float stroke = length(classes, "border", Arrays.asList(classes.split(" ")).contains("border") ? dp(1) : 0) / 4f; String explicit = match(classes, "(?:^| )border-([0-9.]+)(?: |$)"); if (explicit != null) stroke = dp(Float.parseFloat(explicit)); java.util.ArrayList<Integer> gradient = new java.util.ArrayList<>();
+	void apply(View view, String classes) { Integer background = shade(classes, "bg"); Integer border = shade(classes, "border"); float stroke = length(classes, "border", Arrays.asList(classes.split(" ")).contains("border") ? dp(4) : 0) / 4f; String explicit = match(classes, "(?:^| )border-([0-9.]+)(?: |$)"); if (explicit != null) stroke = dp(Float.parseFloat(explicit)); java.util.ArrayList<Integer> gradient = new java.util.ArrayList<>();
 		for (String side : new String[] { "from", "via", "to" }) { Integer color = shade(classes, side); if (color != null) gradient.add(color); }
 		if (classes.contains("map-node-card")) { background = color("#FFFDF7"); border = color("#5C2C16"); stroke = dp(3); }
 		if (classes.contains("map-node-locked")) { background = color("#E2E8CE"); border = color("#7F8C72"); stroke = dp(3); view.setAlpha(.8f); }
