@@ -87,7 +87,7 @@ public final class MainActivity extends Activity {
     private boolean updating, speechReady;
     private Button claimButton;
     private final ExecutorService audio = Executors.newSingleThreadExecutor();
-    private long audioGeneration;
+    private volatile long audioGeneration;
     private int frames;
 
     @Override public void onCreate(Bundle state) {
@@ -435,7 +435,7 @@ public final class MainActivity extends Activity {
                         .hideSoftInputFromWindow(typing.getWindowToken(), 0);
             }
         }
-        if (!lastError.isEmpty()) balance.setText("⚠️ " + lastError);
+        if (!lastError.isEmpty()) { balance.setText("⚠️ " + lastError); lastError = ""; }
     }
 
     private void reload() {
