@@ -155,7 +155,7 @@ public final class MainActivity extends Activity {
         nav = horizontal(); column.addView(nav);
         // On API 30+ the window draws edge to edge, and the insets listener below supplies the
         // padding instead.
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         appFrame = new FrameLayout(this);
         appFrame.setBackgroundColor(color("#0F291E"));
         FrameLayout.LayoutParams centered = new FrameLayout.LayoutParams(-1, -1, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -163,7 +163,7 @@ public final class MainActivity extends Activity {
         setContentView(appFrame);
         column.getViewTreeObserver().addOnGlobalLayoutListener(this::layoutNative);
         column.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.graphics.Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 android.graphics.Insets ime = insets.getInsets(WindowInsets.Type.ime());
                 // The keyboard counts as visible only when the IME inset exceeds the system bar by
@@ -191,7 +191,7 @@ public final class MainActivity extends Activity {
         // This rebuilds the header by moving the balance, language, auto and quit views created
         // above into the new layout.
         restoreReferenceHeader();
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
     }
@@ -202,7 +202,7 @@ public final class MainActivity extends Activity {
             // Each Context.enter gets a fresh context, so optimisation and language settings are
             // repeated on every entry. Level -1 runs Rhino in interpreter mode rather than
             // generating classes.
-            rhino.setOptimizationLevel(-1); rhino.setLanguageVersion(250);
+            rhino.setOptimizationLevel(-1); rhino.setLanguageVersion(Context.VERSION_ECMASCRIPT);
             scope = rhino.initStandardObjects();
             String saved = getSharedPreferences("game", MODE_PRIVATE).getString("profile", "");
             // The stored profile is exposed as a global before the script runs, so the script can
@@ -230,7 +230,7 @@ public final class MainActivity extends Activity {
     private String evaluate(String source) {
         Context rhino = Context.enter();
         try {
-            rhino.setOptimizationLevel(-1); rhino.setLanguageVersion(250);
+            rhino.setOptimizationLevel(-1); rhino.setLanguageVersion(Context.VERSION_ECMASCRIPT);
             // On failure "{}" is returned so json() yields an empty object and callers fall back
             // to their opt defaults.
             return Context.toString(rhino.evaluateString(scope, source, "native-host", 1, null));
@@ -248,7 +248,7 @@ public final class MainActivity extends Activity {
     private String invoke(String method, Object... arguments) {
         Context rhino = Context.enter();
         try {
-            rhino.setOptimizationLevel(-1); rhino.setLanguageVersion(250);
+            rhino.setOptimizationLevel(-1); rhino.setLanguageVersion(Context.VERSION_ECMASCRIPT);
             // The function is looked up by name on NativeGame for every call. It runs with
             // NativeGame as `this` and the top-level scope as its scope.
             Function function = (Function) ScriptableObject.getProperty(gameScope, method);
