@@ -1,5 +1,8 @@
 package com.selnevel.game;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
@@ -113,10 +116,10 @@ public final class MainActivity extends Activity {
         FrameLayout adBanner = new FrameLayout(this);
         adBanner.setBackgroundColor(color("#0F291E"));
         // The ad banner is 50dp tall at the top. showModal's 50dp top margin leaves it uncovered.
-        column.addView(adBanner, new LinearLayout.LayoutParams(-1, dp(50)));
+        column.addView(adBanner, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)));
         header = vertical(); column.addView(header);
         LinearLayout top = horizontal(); header.addView(top);
-        balance = label("", 13); top.addView(balance, new LinearLayout.LayoutParams(0, -2, 1));
+        balance = label("", 13); top.addView(balance, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         String[][] utility = {{"🏆",    "openLeaderboardModal()"},
                 {"🏅",   "openTrophyModal()"}, {"🎡", "openDailyAndWheelModal()"},
                 {"🎹",    "cycleSwitchSoundPack()"}};
@@ -151,14 +154,14 @@ public final class MainActivity extends Activity {
         header.addView(compactStatus);
 
         content = new FrameLayout(this);
-        column.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        column.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         nav = horizontal(); column.addView(nav);
         // On API 30+ the window draws edge to edge, and the insets listener below supplies the
         // padding instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         appFrame = new FrameLayout(this);
         appFrame.setBackgroundColor(color("#0F291E"));
-        FrameLayout.LayoutParams centered = new FrameLayout.LayoutParams(-1, -1, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams centered = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         appFrame.addView(column, centered);
         setContentView(appFrame);
         column.getViewTreeObserver().addOnGlobalLayoutListener(this::layoutNative);
@@ -453,7 +456,7 @@ public final class MainActivity extends Activity {
             else {
                 ScrollView scroll = new ScrollView(this);
                 if (state.optJSONObject("content") != null) scroll.addView(render(state.optJSONObject("content")));
-                content.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+                content.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             }
         }
         nav.setVisibility(game ? View.GONE : View.VISIBLE);
@@ -465,7 +468,7 @@ public final class MainActivity extends Activity {
         for (String[] tab : tabs) {
             Button item = button(tr(tab[1]),
                     () -> call("switchAppTab('" + tab[0] + "')"));
-            item.setTextSize(10); nav.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+            item.setTextSize(10); nav.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         View oldModal = content.findViewWithTag("modal-overlay");
         if (oldModal != null) content.removeView(oldModal);
@@ -493,15 +496,15 @@ public final class MainActivity extends Activity {
     }
 
     private void buildGame() {
-        body = vertical(); content.addView(body, new FrameLayout.LayoutParams(-1, -1));
-        LinearLayout top = horizontal(); top.addView(stats = label("", 11), new LinearLayout.LayoutParams(0, -2, 1));
+        body = vertical(); content.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        LinearLayout top = horizontal(); top.addView(stats = label("", 11), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(button(tr("Thoát"), () -> call("quitActiveGame()"))); body.addView(top);
         progress = label("", 11); body.addView(progress);
-        canvas = new Arcade(); body.addView(canvas, new LinearLayout.LayoutParams(-1, 0, 1));
+        canvas = new Arcade(); body.addView(canvas, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout powers = horizontal();
         String[][] items = {{"❄️30🧋", "freeze"}, {"⚡40🧋", "zap"}, {"🛡50🧋", "shield"}};
         for (String[] item : items) powers.addView(button(item[0], () -> call("usePowerUp('" + item[1] + "')")),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         body.addView(powers);
         target = label("", 25); target.setTextColor(color("#392413")); target.setBackgroundColor(color("#FFD166"));
         target.setGravity(Gravity.CENTER); target.setContentDescription("native-target");
@@ -536,7 +539,7 @@ public final class MainActivity extends Activity {
         });
         // The editor action key types a space, which submits the current word.
         typing.setOnEditorActionListener((view, action, event) -> { typing.append(" "); return true; });
-        entry.addView(typing, new LinearLayout.LayoutParams(0, -2, 1));
+        entry.addView(typing, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         entry.addView(button("⏭", () -> call("skipCurrentWord()"))); body.addView(entry);
     }
 
@@ -610,23 +613,23 @@ public final class MainActivity extends Activity {
     private void restoreReferenceHeader() {
         header.removeAllViews();
         skin.apply(header, "px-2.5 py-2 bg-[#1B4332]");
-        header.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(48)));
+        header.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         LinearLayout top = horizontal(); header.addView(top);
         compactStatus = referenceLabel("", 10, "text-[#FFD166]");
-        compactStatus.setVisibility(View.GONE); top.addView(compactStatus, new LinearLayout.LayoutParams(0,-2,1));
+        compactStatus.setVisibility(View.GONE); top.addView(compactStatus, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         profileHeader = vertical();
         profileHeader.addView(referenceLabel("Mochi & Pumba", 12, "text-[#FFD166]"));
         detach(balance); balance.setTextSize(10);
         balance.setTypeface(Typeface.create(skin.quicksand, Typeface.BOLD));
-        profileHeader.addView(balance, new LinearLayout.LayoutParams(-1,-2));
-        top.addView(profileHeader, new LinearLayout.LayoutParams(0,-2,1));
+        profileHeader.addView(balance, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+        top.addView(profileHeader, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         String[][] items = {{"🏆Top", "openLeaderboardModal()", "#9D4EDD"},
                 {"🏅", "openTrophyModal()", "#FFD166"},
                 {"🎡", "openDailyAndWheelModal()", "#FF9F1C"},
                 {"🎹", "cycleSwitchSoundPack()", "#2D6A4F"}};
         for (String[] item:items) {
             Button utility = referenceButton(item[0], item[1], "px-1.5 py-1 rounded-xl border-2 border-[#5C2C16] text-[10px] bg-[" + item[2] + "] text-white");
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2,-2); lp.leftMargin = dp(3);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); lp.leftMargin = dp(3);
             top.addView(utility, lp);
             headerUtilities.add(utility);
         }
@@ -698,7 +701,7 @@ public final class MainActivity extends Activity {
         renderedWordItems = "";
         LinearLayout top = referenceRow("px-3 py-1.5 bg-[#081C15]");
         TextView mode = referenceLabel("", 10, "text-[#FFD166]");
-        top.addView(mode, new LinearLayout.LayoutParams(0,-2,1)); mode.setTag("reference-mode");
+        top.addView(mode, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); mode.setTag("reference-mode");
         top.addView(stats = referenceLabel("", 12, "text-[#FFD166]"));
         top.addView(referenceButton(tr("Thoát"), "quitActiveGame()", "px-2 py-1 text-[10px] btn-disney-red rounded-xl"));
         body.addView(top); referenceCompact.add(top);
@@ -715,17 +718,17 @@ public final class MainActivity extends Activity {
         // The full canvas view that layoutReferenceUI applies is toggled here, as buildGame's 👁 did.
         fever.addView(referenceButton("👁", "toggleCanvasFullView()", "px-2 py-0.5 bg-[#2D6A4F] rounded-lg text-[#90E0EF] text-[10px]"));
         body.addView(fever); referenceCompact.add(fever);
-        body.addView(oldCanvas, new LinearLayout.LayoutParams(-1, dp(160))); referenceCompact.add(oldCanvas);
+        body.addView(oldCanvas, new LinearLayout.LayoutParams(MATCH_PARENT, dp(160))); referenceCompact.add(oldCanvas);
         canvas = oldCanvas;
         LinearLayout power = referenceRow("px-3 py-1.5 bg-[#081C15]");
         TextView passive = referenceLabel("", 9, "text-[#74C69D]"); passive.setTag("reference-passive");
-        power.addView(passive, new LinearLayout.LayoutParams(0,-2,1));
+        power.addView(passive, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         String[][] powers = {{"❄️30🧋", "freeze", "#0077B6"}, {"⚡40🧋", "zap", "#B5179E"}, {"🛡50🧋", "shield", "#2D6A4F"}};
-        for (String[] item:powers) { Button button = referenceButton(item[0], "usePowerUp('"+item[1]+"')", "px-2 py-0.5 rounded-lg border-2 border-[#90E0EF] text-white text-[10px] bg-["+item[2]+"]"); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,-2); lp.leftMargin=dp(4); power.addView(button, lp); }
+        for (String[] item:powers) { Button button = referenceButton(item[0], "usePowerUp('"+item[1]+"')", "px-2 py-0.5 rounded-lg border-2 border-[#90E0EF] text-white text-[10px] bg-["+item[2]+"]"); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); lp.leftMargin=dp(4); power.addView(button, lp); }
         body.addView(power); referenceCompact.add(power);
         referencePanel = vertical(); skin.apply(referencePanel, "p-2 bg-[#E9F5DB]");
         referenceCard = vertical(); skin.apply(referenceCard, "p-2.5 bg-[#FFFDF7] rounded-2xl border-3 border-[#5C2C16]");
-        referencePanel.addView(referenceCard, new LinearLayout.LayoutParams(-1,-1));
+        referencePanel.addView(referenceCard, new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         LinearLayout headline = horizontal();
         target = referenceLabel("", 14, "px-2.5 py-0.5 rounded-lg bg-[#FFD166] text-[#4A2511] border-2 border-[#5C2C16]");
         target.setTextSize(18); target.setMinHeight(dp(32)); target.setContentDescription("native-target"); headline.addView(target);
@@ -740,15 +743,15 @@ public final class MainActivity extends Activity {
         referenceCard.addView(dictationControls);
         hint = referenceLabel("", 10, "text-[#9B2226]"); hint.setSingleLine(true); referenceCard.addView(hint); referenceCompact.add(hint);
         View divider = new View(this); divider.setBackgroundColor(skin.color("#E2E8CE"));
-        referenceCard.addView(divider, new LinearLayout.LayoutParams(-1, dp(2))); referenceCompact.add(divider);
-        referenceWords = new NativeWordsFlow(); referenceCard.addView(referenceWords, new LinearLayout.LayoutParams(-1, 0, 1)); referenceCompact.add(referenceWords);
-        body.addView(referencePanel, new LinearLayout.LayoutParams(-1, 0, 1));
+        referenceCard.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2))); referenceCompact.add(divider);
+        referenceWords = new NativeWordsFlow(); referenceCard.addView(referenceWords, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); referenceCompact.add(referenceWords);
+        body.addView(referencePanel, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         referenceDock = referenceRow("p-2 bg-[#2D6A4F]");
         skin.text(oldTyping, "text-base text-[#2D1E17]", skin.color("#2D1E17"), 16, false);
         skin.apply(oldTyping, "px-3.5 py-2 rounded-xl border-3 border-[#FFD166] bg-[#FFFDF7]");
         referenceDock.addView(oldTyping, new LinearLayout.LayoutParams(0,dp(46),1));
         Button skip = referenceButton("⏭️", "skipCurrentWord()", "px-2.5 py-2 rounded-xl border-2 border-[#5C2C16] bg-[#FFD166] text-xs");
-        LinearLayout.LayoutParams skipLp = new LinearLayout.LayoutParams(-2,-2); skipLp.leftMargin=dp(6); referenceDock.addView(skip, skipLp);
+        LinearLayout.LayoutParams skipLp = new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); skipLp.leftMargin=dp(6); referenceDock.addView(skip, skipLp);
         body.addView(referenceDock); typing = oldTyping;
         if (snapshot.optBoolean("focus") && snapshot.optString("modalId").isEmpty()) {
             oldTyping.requestFocus();
@@ -916,10 +919,10 @@ public final class MainActivity extends Activity {
         holder.setPadding(dp(12), dp(12), dp(12), dp(12));
         // The card is clamped to 240–384dp. Example: a 360dp column gives a 336dp card.
         int cardWidth = Math.min(dp(384), Math.max(dp(240), column.getWidth() - dp(24)));
-        holder.addView(view, new LinearLayout.LayoutParams(cardWidth, -2));
-        overlay.addView(holder, new FrameLayout.LayoutParams(-1, -1));
+        holder.addView(view, new LinearLayout.LayoutParams(cardWidth, WRAP_CONTENT));
+        overlay.addView(holder, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                column.getWidth(), -1, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                column.getWidth(), MATCH_PARENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         params.topMargin = dp(50);
         appFrame.addView(overlay, params);
     }
