@@ -359,7 +359,7 @@ public final class MainActivity extends Activity {
             double seconds = kind.equals("win") ? .42 : kind.equals("blue_switch") ? .045 : .2;
             // At 22050 Hz mono: win lasts 0.42 s (9261 samples), blue_switch 0.045 s (992),
             // anything else 0.2 s (4410).
-            int count = (int) (seconds * 22050), chirpMs = 4;
+            int count = (int) (seconds * 22050), attackMs = 4;
             short[] pcm = new short[count]; for (int i = 0; i < count; i++) {
                 double time = i / 22050.0;
                 // The win sound steps through four pitches every 0.105 s. The index is clamped to
@@ -374,7 +374,7 @@ public final class MainActivity extends Activity {
                 // Peak amplitude is 4000 of the 16-bit range. A 4 ms linear attack (about 88
                 // samples) avoids a click, then exp(-22t) decays. At 0.2 s the gain is about
                 // 0.012.
-                pcm[i] = (short) (sample * 4000 * Math.min(1, time / (chirpMs / 1000.0)) * Math.exp(-time * 22));
+                pcm[i] = (short) (sample * 4000 * Math.min(1, time / (attackMs / 1000.0)) * Math.exp(-time * 22));
             }
             try {
                 AudioTrack track = new AudioTrack.Builder()
@@ -637,8 +637,8 @@ public final class MainActivity extends Activity {
         detach(language);
         String[] langs = {"🇬🇧 English", "🇻🇳 Tiếng Việt", "🔄 Song Ngữ", "⚡ Không dấu"};
         language.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, langs) {
-            @Override public View getView(int position, View cube, ViewGroup parent) {
-                TextView item = (TextView) super.getView(position, cube, parent);
+            @Override public View getView(int position, View old, ViewGroup parent) {
+                TextView item = (TextView) super.getView(position, old, parent);
                 item.setText(new String[]{"🇬🇧","🇻🇳","🔄","⚡"}[position]);
                 skin.text(item, "text-[10px] text-[#FFD166]", skin.color("#FFD166"), 10, false);
                 item.setPadding(0, 0, 0, 0); item.setMinimumHeight(0);
@@ -967,7 +967,7 @@ public final class MainActivity extends Activity {
             // dispatch its current value.
             view.setSelection(initial); view.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 boolean first = true;
-                public void onItemSelected(AdapterView<?> p, View v, int i, long id1) {
+                public void onItemSelected(AdapterView<?> p, View v, int i, long rowId) {
                     if (first) { first = false; return; } dispatch(id, values[i]);
                 }
                 public void onNothingSelected(AdapterView<?> p) {}

@@ -73,7 +73,7 @@ final class NativeSkin {
 		// bg.
 		GradientDrawable drawable = new GradientDrawable(); if (gradient.size() > 1) { int[] colors = new int[gradient.size()]; for (int i = 0; i < colors.length; i++) colors[i] = gradient.get(i); drawable.setColors(colors); drawable.setOrientation(classes.contains("to-r") ? GradientDrawable.Orientation.LEFT_RIGHT : classes.contains("to-br") ? GradientDrawable.Orientation.TL_BR : GradientDrawable.Orientation.TOP_BOTTOM); } else drawable.setColor(background == null ? Color.TRANSPARENT : background);
 		// Padding is widened by the stroke so content is not drawn under the border.
-		drawable.setCornerRadius(radius(classes)); if (border != null) drawable.setStroke(Math.round(stroke), border); view.setBackground(drawable); int[] gap = padding(classes); int doubled = Math.round(stroke); view.setPadding(gap[0] + doubled, gap[1] + doubled, gap[2] + doubled, gap[3] + doubled);
+		drawable.setCornerRadius(radius(classes)); if (border != null) drawable.setStroke(Math.round(stroke), border); view.setBackground(drawable); int[] padding = padding(classes); int strokeWidth = Math.round(stroke); view.setPadding(padding[0] + strokeWidth, padding[1] + strokeWidth, padding[2] + strokeWidth, padding[3] + strokeWidth);
 		// The theme's minimum sizes, state-list animator and background tint are cleared.
 		// Otherwise they would override the sizing, elevation and drawable set here.
 		if (view instanceof Button) { Button button = (Button) view; button.setAllCaps(false); button.setMinimumHeight(0); button.setMinHeight(0); button.setMinimumWidth(0); button.setMinWidth(0); button.setStateListAnimator(null); button.setElevation(classes.contains("btn-disney") ? dp(3) : 0); button.setBackgroundTintList(null); }
