@@ -74,7 +74,7 @@ public final class MainActivity extends Activity {
     private TextView balance, stats, target, hint, words, progress, compactStatus;
     private EditText typing;
     private Spinner language;
-    private Button auto, headerQuit;
+    private Button autoSpeak, headerMenu;
     private final List<View> headerUtilities = new ArrayList<>();
     private Arcade canvas;
     private Scriptable scope, gameScope;
@@ -144,11 +144,11 @@ public final class MainActivity extends Activity {
             }
             public void onNothingSelected(AdapterView<?> p) {}
         });
-        second.addView(auto = button("🔊", () -> call("toggleAutoSpeak()")));
+        second.addView(autoSpeak = button("🔊", () -> call("toggleAutoSpeak()")));
         second.addView(button("🔊", () -> call("speakCurrentTargetWord(false)")));
-        headerQuit = button("⋯", this::showGameMenu);
-        headerQuit.setVisibility(View.GONE);
-        second.addView(headerQuit);
+        headerMenu = button("⋯", this::showGameMenu);
+        headerMenu.setVisibility(View.GONE);
+        second.addView(headerMenu);
         compactStatus = label("", 11);
         compactStatus.setVisibility(View.GONE);
         header.addView(compactStatus);
@@ -191,8 +191,8 @@ public final class MainActivity extends Activity {
         // it.
         reload();
         handler.post(frame);
-        // This rebuilds the header by moving the balance, language, auto and quit views created
-        // above into the new layout.
+        // This rebuilds the header by moving the balance, language, auto-speak and menu views
+        // created above into the new layout.
         restoreReferenceHeader();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
@@ -411,7 +411,7 @@ public final class MainActivity extends Activity {
         // An unknown language code maps to the first entry. The listener's own equality check
         // stops this selection from dispatching back.
         if (language.getSelectedItemPosition() != selected) language.setSelection(Math.max(0, selected));
-        setReferenceText(auto, state.optBoolean("autoSpeak", true) ? "🔊" : "🔇");
+        setReferenceText(autoSpeak, state.optBoolean("autoSpeak", true) ? "🔊" : "🔇");
         JSONObject stats = state.optJSONObject("stats");
         if (stats != null && this.stats != null) {
             setReferenceText(this.stats, stats.optString("hearts") + " ⏳" + stats.optInt("time") + "s");
@@ -660,11 +660,11 @@ public final class MainActivity extends Activity {
             }
             public void onNothingSelected(AdapterView<?> parent) {}
         });
-        detach(auto); skin.text(auto, "text-[10px]", skin.color("#4A2511"), 10, false);
-        skin.apply(auto, "px-1 py-1 bg-[#FFD166] rounded-lg border-2 border-[#5C2C16]");
-        top.addView(auto);
-        detach(headerQuit); skin.apply(headerQuit, "px-2 py-1 bg-[#FFD166] rounded-lg border-2 border-[#5C2C16]");
-        top.addView(headerQuit); headerQuit.setVisibility(View.GONE);
+        detach(autoSpeak); skin.text(autoSpeak, "text-[10px]", skin.color("#4A2511"), 10, false);
+        skin.apply(autoSpeak, "px-1 py-1 bg-[#FFD166] rounded-lg border-2 border-[#5C2C16]");
+        top.addView(autoSpeak);
+        detach(headerMenu); skin.apply(headerMenu, "px-2 py-1 bg-[#FFD166] rounded-lg border-2 border-[#5C2C16]");
+        top.addView(headerMenu); headerMenu.setVisibility(View.GONE);
         stopButton = referenceButton("⏹", "quitActiveGame();switchAppTab('campaign')", "px-2 py-1 bg-[#FFD166] rounded-lg border-2 border-[#5C2C16]");
         // This replaces the listener referenceButton installed, so the keyboard is hidden and
         // focus cleared before quitting.
@@ -790,12 +790,12 @@ public final class MainActivity extends Activity {
         header.getChildAt(0).setVisibility(View.VISIBLE);
         profileHeader.setVisibility(compact ? View.GONE : View.VISIBLE);
         compactStatus.setVisibility(compact ? View.VISIBLE : View.GONE);
-        auto.setVisibility(compact ? View.GONE : View.VISIBLE);
-        headerQuit.setVisibility(compact ? View.VISIBLE : View.GONE);
+        autoSpeak.setVisibility(compact ? View.GONE : View.VISIBLE);
+        headerMenu.setVisibility(compact ? View.VISIBLE : View.GONE);
         for (View utility : headerUtilities) utility.setVisibility(compact ? View.GONE : View.VISIBLE);
         setReferenceText(balance, "🧋" + snapshot.optInt("coins") + "  ⭐" + snapshot.optString("stars") +
                 "/300  ⚡" + snapshot.optInt("best"));
-        setReferenceText(auto, snapshot.optBoolean("autoSpeak", true) ? "🔊" : "🔇");
+        setReferenceText(autoSpeak, snapshot.optBoolean("autoSpeak", true) ? "🔊" : "🔇");
         if (nav.getBackground() == null) skin.apply(nav, "px-1.5 py-1.5 bg-[#FFFDF7]");
         String[] tabIds = {"campaign", "practice", "tycoon", "multiplayer", "shop"};
         String[] icons = {"🗺️", "🎹", "🧋", "👻", "🥚"};
@@ -871,8 +871,8 @@ public final class MainActivity extends Activity {
         int available = column.getHeight() - column.getPaddingTop() - column.getPaddingBottom();
         boolean compact = game && available < dp(600);
         header.getChildAt(0).setVisibility(compact ? View.GONE : View.VISIBLE);
-        auto.setVisibility(compact ? View.GONE : View.VISIBLE);
-        headerQuit.setVisibility(compact ? View.VISIBLE : View.GONE);
+        autoSpeak.setVisibility(compact ? View.GONE : View.VISIBLE);
+        headerMenu.setVisibility(compact ? View.VISIBLE : View.GONE);
         compactStatus.setVisibility(compact ? View.VISIBLE : View.GONE);
         JSONObject state = snapshot.optJSONObject("stats");
         if (game && body != null && body.getParent() == content && state != null) {
@@ -899,7 +899,7 @@ public final class MainActivity extends Activity {
     }
 
     private void showGameMenu() {
-        PopupMenu popup = new PopupMenu(this, headerQuit);
+        PopupMenu popup = new PopupMenu(this, headerMenu);
         String[][] actions = {{"Thoát","closeResultsToMap()"},{"❄️30🧋","usePowerUp('freeze')"},
                 {"⚡40🧋","usePowerUp('zap')"},{"🛡50🧋","usePowerUp('shield')"},
                 {"Gợi ý","revealDictationHint()"},{"🔊 Tự đọc: Bật","toggleAutoSpeak()"}};
