@@ -412,17 +412,17 @@ public final class MainActivity extends Activity {
         // stops this selection from dispatching back.
         if (language.getSelectedItemPosition() != selected) language.setSelection(Math.max(0, selected));
         setReferenceText(autoSpeak, state.optBoolean("autoSpeak", true) ? "🔊" : "🔇");
-        JSONObject stats = state.optJSONObject("stats");
-        if (stats != null && this.stats != null) {
-            setReferenceText(this.stats, stats.optString("hearts") + " ⏳" + stats.optInt("time") + "s");
-            setReferenceText(target, stats.optString("target"));
-            setReferenceText(progress, stats.optString("progress"));
-            setReferenceText(hint, stats.optString("hint") + "  " + stats.optString("translation"));
+        JSONObject latestStats = state.optJSONObject("stats");
+        if (latestStats != null && stats != null) {
+            setReferenceText(stats, latestStats.optString("hearts") + " ⏳" + latestStats.optInt("time") + "s");
+            setReferenceText(target, latestStats.optString("target"));
+            setReferenceText(progress, latestStats.optString("progress"));
+            setReferenceText(hint, latestStats.optString("hint") + "  " + latestStats.optString("translation"));
             // Never mirror characters during IME composition; replacing the
             // text field then would reset the user's keyboard session.
-            if (typing != null && !typing.getText().toString().equals(stats.optString("input")) &&
+            if (typing != null && !typing.getText().toString().equals(latestStats.optString("input")) &&
                     BaseInputConnection.getComposingSpanStart(typing.getText()) < 0) {
-                updating = true; typing.setText(stats.optString("input"));
+                updating = true; typing.setText(latestStats.optString("input"));
                 typing.setSelection(typing.length()); updating = false;
             }
         }
@@ -874,23 +874,23 @@ public final class MainActivity extends Activity {
         autoSpeak.setVisibility(compact ? View.GONE : View.VISIBLE);
         headerMenu.setVisibility(compact ? View.VISIBLE : View.GONE);
         compactStatus.setVisibility(compact ? View.VISIBLE : View.GONE);
-        JSONObject state = snapshot.optJSONObject("stats");
-        if (game && body != null && body.getParent() == content && state != null) {
+        JSONObject latestStats = snapshot.optJSONObject("stats");
+        if (game && body != null && body.getParent() == content && latestStats != null) {
             if (words == null || words.getParent() != body) {
                 // Inserting at index 5 shifts hint, helpers and the entry row down by one. The
                 // index list below relies on that shift.
                 words = label("", 12); words.setMaxLines(2); body.addView(words, 5);
             }
-            words.setText(state.optString("preview"));
-            compactStatus.setText(state.optString("hearts") + " ⏳" + state.optInt("time") + "s " +
-                    state.optString("wpm") + " WPM");
+            words.setText(latestStats.optString("preview"));
+            compactStatus.setText(latestStats.optString("hearts") + " ⏳" + latestStats.optInt("time") + "s " +
+                    latestStats.optString("wpm") + " WPM");
             for (int index : new int[]{0,1,2,3,5,6,7})
                 body.getChildAt(index).setVisibility(compact ? View.GONE : View.VISIBLE);
             if (compact && content.getHeight() > dp(150)) canvas.setVisibility(View.VISIBLE);
             if (compact && content.getHeight() > dp(250)) body.getChildAt(3).setVisibility(View.VISIBLE);
-            if (!compact && state.optBoolean("canvasFullView")) { words.setVisibility(View.GONE); hint.setVisibility(View.GONE); }
+            if (!compact && latestStats.optBoolean("canvasFullView")) { words.setVisibility(View.GONE); hint.setVisibility(View.GONE); }
             ((Button) ((LinearLayout) body.getChildAt(3)).getChildAt(2))
-                    .setText(state.optInt("shield") > 0 ? "🛡×" + state.optInt("shield") : "🛡50🧋");
+                    .setText(latestStats.optInt("shield") > 0 ? "🛡×" + latestStats.optInt("shield") : "🛡50🧋");
         }
         if (claimButton != null) {
             String title = tr("💰 Thu Hoạch") + " (" + snapshot.optInt("pending") + " 🧋)";
