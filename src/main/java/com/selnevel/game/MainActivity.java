@@ -404,20 +404,20 @@ public final class MainActivity extends Activity {
 
     private void update(JSONObject state) {
         snapshot = state;
-        setReferenceText(balance, "🧋" + state.optInt("coins") + "  ⭐" + state.optString("stars") +
+        setTextIfChanged(balance, "🧋" + state.optInt("coins") + "  ⭐" + state.optString("stars") +
                 "/300  ⚡" + state.optInt("best"));
         int selected = Arrays.asList("en", "vi", "bilingual", "nodiac")
                 .indexOf(state.optString("language", "en"));
         // An unknown language code maps to the first entry. The listener's own equality check
         // stops this selection from dispatching back.
         if (language.getSelectedItemPosition() != selected) language.setSelection(Math.max(0, selected));
-        setReferenceText(autoSpeak, state.optBoolean("autoSpeak", true) ? "🔊" : "🔇");
+        setTextIfChanged(autoSpeak, state.optBoolean("autoSpeak", true) ? "🔊" : "🔇");
         JSONObject latestStats = state.optJSONObject("stats");
         if (latestStats != null && stats != null) {
-            setReferenceText(stats, latestStats.optString("hearts") + " ⏳" + latestStats.optInt("time") + "s");
-            setReferenceText(target, latestStats.optString("target"));
-            setReferenceText(progress, latestStats.optString("progress"));
-            setReferenceText(hint, latestStats.optString("hint") + "  " + latestStats.optString("translation"));
+            setTextIfChanged(stats, latestStats.optString("hearts") + " ⏳" + latestStats.optInt("time") + "s");
+            setTextIfChanged(target, latestStats.optString("target"));
+            setTextIfChanged(progress, latestStats.optString("progress"));
+            setTextIfChanged(hint, latestStats.optString("hint") + "  " + latestStats.optString("translation"));
             // Never mirror characters during IME composition; replacing the
             // text field then would reset the user's keyboard session.
             if (typing != null && !typing.getText().toString().equals(latestStats.optString("input")) &&
@@ -544,7 +544,7 @@ public final class MainActivity extends Activity {
     }
 
     // Only touch the view when the text actually changed.
-    private void setReferenceText(TextView view, String value) {
+    private void setTextIfChanged(TextView view, String value) {
         if (!view.getText().toString().equals(value)) view.setText(value);
     }
 
@@ -793,9 +793,9 @@ public final class MainActivity extends Activity {
         autoSpeak.setVisibility(compact ? View.GONE : View.VISIBLE);
         headerMenu.setVisibility(compact ? View.VISIBLE : View.GONE);
         for (View utility : headerUtilities) utility.setVisibility(compact ? View.GONE : View.VISIBLE);
-        setReferenceText(balance, "🧋" + snapshot.optInt("coins") + "  ⭐" + snapshot.optString("stars") +
+        setTextIfChanged(balance, "🧋" + snapshot.optInt("coins") + "  ⭐" + snapshot.optString("stars") +
                 "/300  ⚡" + snapshot.optInt("best"));
-        setReferenceText(autoSpeak, snapshot.optBoolean("autoSpeak", true) ? "🔊" : "🔇");
+        setTextIfChanged(autoSpeak, snapshot.optBoolean("autoSpeak", true) ? "🔊" : "🔇");
         if (nav.getBackground() == null) skin.apply(nav, "px-1.5 py-1.5 bg-[#FFFDF7]");
         String[] tabIds = {"campaign", "practice", "tycoon", "multiplayer", "shop"};
         String[] icons = {"🗺️", "🎹", "🧋", "👻", "🥚"};
@@ -818,13 +818,13 @@ public final class MainActivity extends Activity {
         // Only an attached game body with stats gets the in-game layout.
         if (!game || body == null || body.getParent() != content || latestStats == null) return;
         if (!"reference-game".equals(body.getTag())) buildReferenceGame();
-        setReferenceText(stats, latestStats.optString("hearts") + " ⏳" + latestStats.optInt("time") + "s");
-        setReferenceText(compactStatus, latestStats.optString("hearts") + " ⏳" + latestStats.optInt("time") + "s " +
+        setTextIfChanged(stats, latestStats.optString("hearts") + " ⏳" + latestStats.optInt("time") + "s");
+        setTextIfChanged(compactStatus, latestStats.optString("hearts") + " ⏳" + latestStats.optInt("time") + "s " +
                 latestStats.optString("wpm") + " WPM");
-        setReferenceText(progress, latestStats.optString("progress"));
-        setReferenceText((TextView) body.findViewWithTag("reference-mode"), latestStats.optString("mode") + " · " + latestStats.optString("stage"));
-        setReferenceText((TextView) body.findViewWithTag("reference-fever"), latestStats.optString("fever"));
-        setReferenceText((TextView) body.findViewWithTag("reference-passive"), latestStats.optString("passive"));
+        setTextIfChanged(progress, latestStats.optString("progress"));
+        setTextIfChanged((TextView) body.findViewWithTag("reference-mode"), latestStats.optString("mode") + " · " + latestStats.optString("stage"));
+        setTextIfChanged((TextView) body.findViewWithTag("reference-fever"), latestStats.optString("fever"));
+        setTextIfChanged((TextView) body.findViewWithTag("reference-passive"), latestStats.optString("passive"));
         ProgressBar feverBar = (ProgressBar) body.findViewWithTag("reference-fever-bar");
         int feverProgress = latestStats.optInt("combo") % 12;
         if (feverBar.getProgress() != feverProgress) feverBar.setProgress(feverProgress);
