@@ -822,10 +822,10 @@ public final class MainActivity extends Activity {
         setTextIfChanged(compactStatus, latestStats.optString("hearts") + " ⏳" + latestStats.optInt("time") + "s " +
                 latestStats.optString("wpm") + " WPM");
         setTextIfChanged(progress, latestStats.optString("progress"));
-        setTextIfChanged((TextView) body.findViewWithTag("reference-mode"), latestStats.optString("mode") + " · " + latestStats.optString("stage"));
-        setTextIfChanged((TextView) body.findViewWithTag("reference-fever"), latestStats.optString("fever"));
-        setTextIfChanged((TextView) body.findViewWithTag("reference-passive"), latestStats.optString("passive"));
-        ProgressBar feverBar = (ProgressBar) body.findViewWithTag("reference-fever-bar");
+        setTextIfChanged(body.findViewWithTag("reference-mode"), latestStats.optString("mode") + " · " + latestStats.optString("stage"));
+        setTextIfChanged(body.findViewWithTag("reference-fever"), latestStats.optString("fever"));
+        setTextIfChanged(body.findViewWithTag("reference-passive"), latestStats.optString("passive"));
+        ProgressBar feverBar = body.findViewWithTag("reference-fever-bar");
         int feverProgress = latestStats.optInt("combo") % 12;
         if (feverBar.getProgress() != feverProgress) feverBar.setProgress(feverProgress);
         JSONArray wordItems = latestStats.optJSONArray("wordItems");
