@@ -573,12 +573,12 @@ public final class MainActivity extends Activity {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         JSONArray items;
         RectF r = new RectF();
+        Typeface boldWordFont = Typeface.create(skin.quicksand, Typeface.BOLD);
+        NativeWordsFlow() { super(MainActivity.this); }
         /**
          * Pill colours are applied in order: done, then current, then ice or bomb for unfinished
          * words. Later rules win, so an unfinished ice word that is current is drawn as ice.
          */
-        Typeface boldWordFont = Typeface.create(skin.quicksand, Typeface.BOLD);
-        NativeWordsFlow() { super(MainActivity.this); }
         protected void onDraw(Canvas c) {
             super.onDraw(c); if (items == null) return; float x = dp(2), y = dp(2);
             p.setTextSize(dp(15)); p.setTypeface(boldWordFont);
