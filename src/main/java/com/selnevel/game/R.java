@@ -1,7 +1,7 @@
 package com.selnevel.game;
 
 /**
- * プロジェクト固有のリソース参照。
+ * The project's own resource ids.
  */
 public final class R {
     private R() {}
