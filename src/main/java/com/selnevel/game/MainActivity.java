@@ -77,7 +77,7 @@ public final class MainActivity extends Activity {
     private Button autoSpeak, headerMenu;
     private final List<View> headerUtilities = new ArrayList<>();
     private Arcade canvas;
-    private Scriptable scope, gameScope;
+    private Scriptable scope, nativeGame;
     private TextToSpeech tts;
     private boolean active = true;
     private boolean keyboardVisible;
@@ -218,10 +218,10 @@ public final class MainActivity extends Activity {
             }
             String source = output.toString(StandardCharsets.UTF_8.name());
             rhino.evaluateString(scope, source, "native-game.js", 1, null);
-            // If evaluation threw, gameScope stays null. Every later invoke then fails inside its
+            // If evaluation threw, nativeGame stays null. Every later invoke then fails inside its
             // own try and returns "{}", and the error text reaches the balance label through
             // lastError.
-            gameScope = (Scriptable) ScriptableObject.getProperty(scope, "NativeGame");
+            nativeGame = (Scriptable) ScriptableObject.getProperty(scope, "NativeGame");
         } catch (Exception error) {
             lastError = error.toString();
             Log.e("MochiNative", "Rules initialization failed", error);
@@ -254,8 +254,8 @@ public final class MainActivity extends Activity {
             rhino.setOptimizationLevel(-1); rhino.setLanguageVersion(Context.VERSION_ECMASCRIPT);
             // The function is looked up by name on NativeGame for every call. It runs with
             // NativeGame as `this` and the top-level scope as its scope.
-            Function function = (Function) ScriptableObject.getProperty(gameScope, method);
-            return Context.toString(function.call(rhino, scope, gameScope, arguments));
+            Function function = (Function) ScriptableObject.getProperty(nativeGame, method);
+            return Context.toString(function.call(rhino, scope, nativeGame, arguments));
         } catch (Exception error) {
             lastError = error.toString();
             Log.e("MochiNative", "Native rules call failed", error);
