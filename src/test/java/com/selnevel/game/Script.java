@@ -17,7 +17,7 @@ final class Script {
     Script(String profile) {
         Context rhino = Context.enter();
         try {
-            rhino.setOptimizationLevel(-1); rhino.setLanguageVersion(250);
+            rhino.setOptimizationLevel(-1); rhino.setLanguageVersion(Context.VERSION_ECMASCRIPT);
             scope = rhino.initStandardObjects();
             ScriptableObject.putProperty(scope, "__mochiSavedProfile", profile);
             rhino.evaluateString(scope, new String(Files.readAllBytes(Paths.get("src/main/assets/native-game.js")), "UTF-8"), "native-game.js", 1, null);
@@ -35,7 +35,7 @@ final class Script {
     String js(String code) {
         Context rhino = Context.enter();
         try {
-            rhino.setOptimizationLevel(-1); rhino.setLanguageVersion(250);
+            rhino.setOptimizationLevel(-1); rhino.setLanguageVersion(Context.VERSION_ECMASCRIPT);
             return Context.toString(rhino.evaluateString(scope, code, "test", 1, null));
         } finally { Context.exit(); }
     }
